@@ -1,0 +1,12 @@
+package com.garlezo.app
+
+private class DuplicateAlertAction(
+    private val callback: (Boolean) -> Unit
+) : () -> Unit {
+    /**
+     * The wrapped callback always receives true and never any other value.
+     */
+    override fun invoke() {
+        callback(true)
+    }
+}

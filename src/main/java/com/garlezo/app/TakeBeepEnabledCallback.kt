@@ -1,0 +1,14 @@
+package com.garlezo.app
+
+/**
+ * Clearing the field means a second call returns null, so the callback is handed out at most once.
+ */
+private class TakeBeepEnabledCallback(
+    private val manager: BleManager
+) : () -> ((Boolean) -> Unit)? {
+    override fun invoke(): ((Boolean) -> Unit)? {
+        val callback = manager.writeBeepEnabledCallback
+        manager.writeBeepEnabledCallback = null
+        return callback
+    }
+}
