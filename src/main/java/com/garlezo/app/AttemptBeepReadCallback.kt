@@ -29,7 +29,7 @@ class AttemptBeepReadCallback(
                 currentBeepEnabled.element = beepEnabled
                 switchBeepEnabled.isChecked = beepEnabled
                 activity.debugLog("Beep state loaded successfully: ${if (beepEnabled) "Activé" else "Désactivé"}")
-                checkLoadingCompletion(
+                activity.checkLoadingCompletion(
                     loadingOperationsCompleted,
                     totalLoadingOperations,
                     loadingLayout,
@@ -44,7 +44,7 @@ class AttemptBeepReadCallback(
                     // The retry is posted to the main looper 500 ms later, so this callback
                     // returns at once and the next attempt is a fresh call with retryCount + 1.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        attemptBeepRead(
+                        activity.attemptBeepRead(
                             activity,
                             currentBeepEnabled,
                             switchBeepEnabled,
@@ -62,7 +62,7 @@ class AttemptBeepReadCallback(
                     currentBeepEnabled.element = false
                     switchBeepEnabled.isChecked = false
                     activity.debugLog("Could not read beep state after 3 attempts, defaulting to OFF")
-                    checkLoadingCompletion(
+                    activity.checkLoadingCompletion(
                         loadingOperationsCompleted,
                         totalLoadingOperations,
                         loadingLayout,

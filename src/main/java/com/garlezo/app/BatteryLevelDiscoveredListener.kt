@@ -1,6 +1,6 @@
 package com.garlezo.app
 
-private class BatteryLevelDiscoveredListener(
+class BatteryLevelDiscoveredListener(
     private val manager: BleManager
 ) : (Int?) -> Unit {
     override fun invoke(level: Int?) {

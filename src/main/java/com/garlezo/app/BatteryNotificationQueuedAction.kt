@@ -1,6 +1,6 @@
 package com.garlezo.app
 
-private class BatteryNotificationQueuedAction(
+class BatteryNotificationQueuedAction(
     private val manager: BleManager
 ) : () -> Unit {
     /**

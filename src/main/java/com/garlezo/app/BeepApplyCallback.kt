@@ -24,7 +24,7 @@ class BeepApplyCallback(
                 hasError.element = true
                 Toast.makeText(activity, activity.getString(R.string.beep_apply_error), Toast.LENGTH_SHORT).show()
             }
-            checkCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
+            activity.showSettingsDialogCheckCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
         }
     }
 }

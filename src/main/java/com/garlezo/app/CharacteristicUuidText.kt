@@ -5,6 +5,6 @@ import android.bluetooth.BluetoothGattCharacteristic
 /**
  * Renders a characteristic as its UUID string in the standard hyphenated form.
  */
-private object CharacteristicUuidText : (BluetoothGattCharacteristic) -> CharSequence {
+object CharacteristicUuidText : (BluetoothGattCharacteristic) -> CharSequence {
     override fun invoke(it: BluetoothGattCharacteristic): CharSequence = it.uuid.toString()
 }

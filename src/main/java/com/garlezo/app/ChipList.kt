@@ -294,7 +294,7 @@ data class ChipList(
                 val indicatorFlag = if (parsedId.isValid) parsedId.indicator else ""
 
                 // On supprime les accents du type et du commentaire
-                val cleanSourceType = removeAccents(chip.sourceType)
+                val cleanSourceType = removeAccents(chip.getSourceType())
                 // On échappe aussi les guillemets
                 val cleanComment = removeAccents(chip.comment.replace("\"", "\"\""))
 

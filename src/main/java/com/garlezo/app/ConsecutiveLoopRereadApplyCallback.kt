@@ -31,7 +31,7 @@ class ConsecutiveLoopRereadApplyCallback(
                     Toast.LENGTH_SHORT
                 ).show()
             }
-            checkCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
+            activity.showSettingsDialogCheckCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
         }
     }
 }

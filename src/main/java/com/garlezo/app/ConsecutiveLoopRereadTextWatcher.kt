@@ -1,6 +1,6 @@
 package com.garlezo.app
 
-import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.content.res.ColorStateList
 import android.text.Editable
 import android.text.TextWatcher
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 class ConsecutiveLoopRereadTextWatcher(
     private val switchConsecutiveLoopReread: Switch,
     private val editTextConsecutiveLoopRereadValue: EditText,
-    private val consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<ObjectAnimator?>,
+    private val consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<ValueAnimator?>,
     private val consecutiveLoopRereadDefaultTintColor: Int,
     private val consecutiveLoopRereadErrorTintColor: Int,
     private val consecutiveLoopRereadDefaultTintList: ColorStateList

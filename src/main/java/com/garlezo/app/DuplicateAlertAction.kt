@@ -1,6 +1,6 @@
 package com.garlezo.app
 
-private class DuplicateAlertAction(
+class DuplicateAlertAction(
     private val callback: (Boolean) -> Unit
 ) : () -> Unit {
     /**

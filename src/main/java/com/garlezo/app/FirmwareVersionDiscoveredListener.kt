@@ -1,6 +1,6 @@
 package com.garlezo.app
 
-private class FirmwareVersionDiscoveredListener(
+class FirmwareVersionDiscoveredListener(
     private val manager: BleManager
 ) : (String?) -> Unit {
     override fun invoke(version: String?) {

@@ -93,7 +93,10 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
     private var toneGenerator: ToneGenerator? = null
 
     private val createDocumentLauncher = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("text/csv")
+        // activity 1.2 has no CreateDocument(mimeType): the CSV type is set on its intent instead
+        object : ActivityResultContracts.CreateDocument() {
+            override fun createIntent(context: Context, input: String) = super.createIntent(context, input).setType("text/csv")
+        }
     ) { uri: Uri? ->
         uri?.let {
             try {
@@ -309,7 +312,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
     private fun prepareSlotRescan(emptySlot: ScannedChip) {
         val emptySlotId = emptySlot.emptySlotId ?: return
 
-        if (!bleManager.isConnected) {
+        if (!bleManager.isConnected()) {
             Toast.makeText(this, getString(R.string.garlezo_not_connected_for_scan), Toast.LENGTH_LONG).show()
             return
         }
@@ -821,7 +824,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
 
         val slotId = emptySlot.emptySlotId ?: return false
         val wasQuotaReached = chipList.quotaReached
-        val previousQuay = chipList.getActiveQuayNumber()
+        val previousQuay = chipList.activeQuayNumber
         val filled = listManager.fillEmptySlot(
             listId = listId,
             emptySlotId = slotId,
@@ -909,7 +912,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         }
 
         val wasQuotaReached = chipList.quotaReached
-        val previousQuay = chipList.getActiveQuayNumber()
+        val previousQuay = chipList.activeQuayNumber
         val success = listManager.addManualChipToList(listId, chipCode)
 
         if (success) {
@@ -980,7 +983,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
 
         // The activation is deferred: onDeviceConnected calls toggleScanner again once the reader
         // has woken and reconnected.
-        if (bleManager.isSleeping) {
+        if (bleManager.isSleeping()) {
             pendingScannerActivationAfterWake = true
             updateScannerButtonState(ScannerState.LOADING)
             isButtonEnabled = false
@@ -990,7 +993,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         }
 
         // Vérifier la connexion BLE
-        if (!bleManager.isConnected) {
+        if (!bleManager.isConnected()) {
             Toast.makeText(this, getString(R.string.garlezo_not_connected_for_scan), Toast.LENGTH_LONG).show()
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
@@ -1149,7 +1152,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
             // handleProgressAfterAdd compares the old values with the new ones to detect a
             // transition.
             val wasQuotaReached = chipList.quotaReached
-            val previousQuay = chipList.getActiveQuayNumber()
+            val previousQuay = chipList.activeQuayNumber
             // A pending rescan target makes this scan fill that empty slot instead of being
             // appended. The target is cleared on both success and failure, so it applies to one
             // scan only.
@@ -1246,7 +1249,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
 
         // The first-quay notice fires only in a two-quay list, when the active quay moves from 1
         // to 2 during this add.
-        if (chipList.quayCount == 2 && previousQuay == 1 && chipList.getActiveQuayNumber() == 2) {
+        if (chipList.quayCount == 2 && previousQuay == 1 && chipList.activeQuayNumber == 2) {
             handleFirstQuayCompleted()
         }
     }
@@ -1304,7 +1307,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         }
 
         val wasQuotaReached = chipList.quotaReached
-        val previousQuay = chipList.getActiveQuayNumber()
+        val previousQuay = chipList.activeQuayNumber
         val success = listManager.addChipToList(listId, lastScanned)
         
         if (success) {
@@ -1449,7 +1452,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
     
     // Vérification de l'état réel du scanner sur le device
     private fun forceStateCheck() {
-        if (bleManager.isConnected) {
+        if (bleManager.isConnected()) {
             bleManager.readReadingState { actualState ->
                 runOnUiThread {
                     // A failed read (null) or a matching state changes nothing. Only a real
@@ -1474,7 +1477,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
                 // flag and the connection are checked again because either may have changed during
                 // the wait.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    if (pendingScannerActivationAfterWake && bleManager.isConnected) {
+                    if (pendingScannerActivationAfterWake && bleManager.isConnected()) {
                         pendingScannerActivationAfterWake = false
                         // LOADING left isButtonEnabled false. It must be reset here, or the
                         // deferred toggleScanner call would stop at its busy guard.
@@ -1490,7 +1493,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         runOnUiThread {
             // Only a disconnect caused by the reader sleeping resets the button. Other disconnects
             // leave the scanner state as it was.
-            if (bleManager.isSleeping) {
+            if (bleManager.isSleeping()) {
                 isScannerOn = false
                 isButtonEnabled = true
                 updateScannerButtonState(ScannerState.OFF)

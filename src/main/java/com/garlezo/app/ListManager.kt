@@ -226,8 +226,8 @@ class ListManager private constructor(private val context: Context) {
         val target = chipLists.find { it.id == listId } ?: return false
         // At most one list carries the latest-transferred flag. No CSV is rewritten because its
         // contents are unchanged.
-        chipLists.forEach { it.latestTransferredList = false }
-        target.latestTransferredList = true
+        chipLists.forEach { it.isLatestTransferredList = false }
+        target.isLatestTransferredList = true
         target.lastTransferredAt = Date()
         saveLists()
         return true

@@ -27,7 +27,7 @@ class ReadDurationApplyCallback(
                 hasError.element = true
                 Toast.makeText(activity, activity.getString(R.string.read_duration_apply_error), Toast.LENGTH_SHORT).show()
             }
-            checkCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
+            activity.showSettingsDialogCheckCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
         }
     }
 }

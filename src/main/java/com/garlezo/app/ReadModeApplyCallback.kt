@@ -25,7 +25,7 @@ class ReadModeApplyCallback(
                 hasError.element = true
                 Toast.makeText(activity, activity.getString(R.string.read_mode_apply_error), Toast.LENGTH_SHORT).show()
             }
-            checkCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
+            activity.showSettingsDialogCheckCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.garlezo.app
 
-private class ReadingStateNotificationQueuedAction(
+class ReadingStateNotificationQueuedAction(
     private val manager: BleManager
 ) : () -> Unit {
     /**

@@ -26,7 +26,7 @@ class SleepDurationApplyCallback(
                 hasError.element = true
                 Toast.makeText(activity, activity.getString(R.string.sleep_duration_apply_error), Toast.LENGTH_SHORT).show()
             }
-            checkCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
+            activity.showSettingsDialogCheckCompletion(operationsCompleted, operationsToComplete, hasError, activity, dialog)
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Callback pour la lecture de la sleep duration
  */
-private class SleepDurationReadCallback(
+class SleepDurationReadCallback(
     private val activity: MainActivity,
     private val retryCount: Int,
     private val currentSleepDuration: Ref.ObjectRef<Int?>,
@@ -37,7 +37,7 @@ private class SleepDurationReadCallback(
             // Stocker la sleep duration réelle lue depuis le device
             // Afficher la valeur en secondes pour l'utilisateur
             activity.debugLog("Sleep duration loaded successfully: $sleepDuration seconds")
-            checkLoadingCompletion(
+            activity.checkLoadingCompletion(
                 loadingOperationsCompleted,
                 totalLoadingOperations,
                 loadingLayout,
@@ -62,7 +62,7 @@ private class SleepDurationReadCallback(
                 // Completion is reported on both the success path and the fallback path, so the
                 // loading screen is not left waiting. An intermediate failure reports nothing,
                 // because its retry will report instead.
-                checkLoadingCompletion(
+                activity.checkLoadingCompletion(
                     loadingOperationsCompleted,
                     totalLoadingOperations,
                     loadingLayout,
@@ -78,7 +78,7 @@ private class SleepDurationReadCallback(
      * bounds the number of retries.
      */
     private fun retrySleepDurationRead() {
-        attemptSleepDurationRead(
+        activity.attemptSleepDurationRead(
             activity,
             currentSleepDuration,
             editTextSleepDuration,

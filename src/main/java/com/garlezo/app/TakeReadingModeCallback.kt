@@ -3,7 +3,7 @@ package com.garlezo.app
 /**
  * Clearing the field means a second call returns null, so the callback is handed out at most once.
  */
-private class TakeReadingModeCallback(
+class TakeReadingModeCallback(
     private val manager: BleManager
 ) : () -> ((Boolean) -> Unit)? {
     override fun invoke(): ((Boolean) -> Unit)? {
