@@ -38,8 +38,6 @@ class ScreensTest {
     private fun assertShows(texts: List<String>, vararg expected: String) =
         expected.forEach { assertTrue("'$it' in $texts", it in texts) }
 
-    private fun latestDialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
-
     @Test
     fun everyLayoutHasTheViewsOfItsCommittedBinding() {
         val inflater = LayoutInflater.from(ContextThemeWrapper(app, R.style.Theme_Garlezo))
@@ -88,9 +86,9 @@ class ScreensTest {
         val rows = detail.findViewById<RecyclerView>(R.id.recyclerViewChips)
         rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertShows(latestDialogTexts(), "Détail de la boucle", "250112345600042", "Saisie manuelle", "250", "123456", "00042")
+        assertShows(dialogTexts(), "Détail de la boucle", "250112345600042", "Saisie manuelle", "250", "123456", "00042")
 
         detail.findViewById<View>(R.id.buttonAddManualHeader).performClick()
-        assertShows(latestDialogTexts(), "Saisir une boucle", "Code complet", "Ajouter")
+        assertShows(dialogTexts(), "Saisir une boucle", "Code complet", "Ajouter")
     }
 }

@@ -3,13 +3,19 @@ package com.garlezo.app
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.bluetooth.BluetoothManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.garlezo.stubs.AndroidHost
+import com.garlezo.stubs.GarlezoReader
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -18,6 +24,7 @@ val app: Application get() = RuntimeEnvironment.getApplication()
  * so each test starts them afresh (and a "restart" of the app is a fresh start too).
  */
 fun restartApp() {
+    GarlezoReader.removeAll()
     listOf(
         ListManager::class.java to "INSTANCE",
         PreferenceManager::class.java to "instance",
@@ -33,16 +40,48 @@ fun bluetoothReady() {
     shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
 }
 
-fun advance(millis: Long) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
-
 fun idle() = ShadowLooper.idleMainLooper()
 
-/** The visible texts under [root]. */
-fun texts(root: View): List<String> = when {
-    root.visibility != View.VISIBLE -> emptyList()
-    root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
-    root is TextView -> listOf(root.text.toString())
-    else -> emptyList()
+fun texts(activity: Activity) = AndroidHost.texts(activity.window.decorView)
+
+fun texts(root: View) = AndroidHost.texts(root)
+
+const val READER_ADDRESS = "C4:DE:E2:10:20:30"
+
+/** The reader stand-in with the values a test gives it, in range. */
+fun readerInRange(rereadDelay: Int? = 3) = GarlezoReader(
+    address = READER_ADDRESS, name = "Garlezo 0042", firmwareVersion = "2.3.1", batteryLevel = 82,
+    continuousMode = false, readingDuration = 5, beepEnabled = true, sleepDuration = 600,
+    consecutiveLoopRereadDelay = rereadDelay
+).comeInRange()
+
+/** MainActivity started by the host with [reader] saved (and named, unless [name] is null), run until connected. */
+fun connectedMain(reader: GarlezoReader, name: String? = "Bergerie"): AndroidHost {
+    PreferenceManager.getInstance(app).saveGarlezoMacAddress(reader.address)
+    name?.let { PreferenceManager.getInstance(app).saveGarlezoName(reader.address, it) }
+    return AndroidHost().apply {
+        launch(MainActivity::class.java)
+        run(1000)
+    }
 }
 
-fun texts(activity: Activity) = texts(activity.window.decorView)
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+fun dialogTexts() = texts(latestDialog().window!!.decorView)
+
+fun AlertDialog.click(which: Int) {
+    getButton(which).performClick()
+    idle()
+}
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** The text field of a dialog built around one EditText. */
+fun editTextIn(dialog: Dialog): EditText {
+    fun find(view: View): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    return find(dialog.window!!.decorView)!!
+}
