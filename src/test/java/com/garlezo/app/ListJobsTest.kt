@@ -7,8 +7,6 @@ import android.media.ToneGenerator
 import android.net.Uri
 import android.os.Vibrator
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -58,14 +56,8 @@ class ListJobsTest {
         host.run(100)
     }
 
-    private fun editTexts(root: View): List<EditText> = when (root) {
-        is EditText -> listOf(root)
-        is ViewGroup -> (0 until root.childCount).flatMap { editTexts(root.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun dialog() = latestDialog() as AlertDialog
-    private fun AlertDialog.fields() = editTexts(window!!.decorView)
+    private fun AlertDialog.fields() = editTexts()
 
     /** Creates a list through the lists screen and returns it (the detail screen is then in front). */
     private fun createList(name: String, target: Int? = null, quays: Int = 1): ChipList {
@@ -83,14 +75,8 @@ class ListJobsTest {
         return lists.getList((host.current as Activity).intent.getStringExtra("list_id")!!)!!
     }
 
-    private fun radio(dialog: AlertDialog, label: String): RadioButton {
-        fun find(v: View): RadioButton? = when (v) {
-            is RadioButton -> v.takeIf { it.text == label }
-            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(dialog.window!!.decorView)!!
-    }
+    private fun radio(dialog: AlertDialog, label: String) =
+        viewsIn(dialog.window!!.decorView, RadioButton::class.java).first { it.text == label }
 
     /** Opens the first list of the lists screen, as a tap on its row does. */
     private fun openList() {

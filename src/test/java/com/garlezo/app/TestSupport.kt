@@ -76,12 +76,14 @@ fun AlertDialog.click(which: Int) {
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
-/** The text field of a dialog built around one EditText. */
-fun editTextIn(dialog: Dialog): EditText {
-    fun find(view: View): EditText? = when (view) {
-        is EditText -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-        else -> null
-    }
-    return find(dialog.window!!.decorView)!!
+/** The views of [type] under [root], in layout order. */
+fun <T : View> viewsIn(root: View, type: Class<T>): List<T> = when {
+    type.isInstance(root) -> listOf(type.cast(root)!!)
+    root is ViewGroup -> (0 until root.childCount).flatMap { viewsIn(root.getChildAt(it), type) }
+    else -> emptyList()
 }
+
+fun Dialog.editTexts() = viewsIn(window!!.decorView, EditText::class.java)
+
+/** The text field of a dialog built around one EditText. */
+fun editTextIn(dialog: Dialog) = dialog.editTexts().single()

@@ -65,4 +65,21 @@ class MqttTest {
         assertEquals(settings.copy(enabled = false), store.load())
         assertNotEquals(settings, store.load())
     }
+
+    @Test
+    fun publisherSendsOnlyCompleteTargetListsWithCompleteSettingsToTheUsersTopic() {
+        val settings = MqttSettings(true, "localhost", 1883, "Ab.C", "pw", false, "id")
+        val complete = ChipList(name = "Lot", targetCount = 1, _chips = mutableListOf(ScannedChip("250112345600001", Date(0))))
+        val results = mutableListOf<String?>()
+        val publisher = MqttListPublisher()
+        publisher.publish(complete, settings.copy(password = "")) { results += it.exceptionOrNull()?.message }
+        publisher.publish(complete.copy(targetCount = 2), settings) { results += it.exceptionOrNull()?.message }
+        publisher.publish(complete.copy(targetCount = 0), settings) { results += it.exceptionOrNull()?.message }
+        assertEquals(
+            listOf("MQTT configuration is incomplete", "Only complete target lists can be sent", "Only complete target lists can be sent"),
+            results
+        )
+        assertEquals("garlezo/v1/clients/ab-c/lists/latest", publisher.buildTopic(settings.username))
+        assertEquals("garlezo/v1/clients/client/lists/latest", publisher.buildTopic("@@"))
+    }
 }
