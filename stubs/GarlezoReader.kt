@@ -101,7 +101,8 @@ class GarlezoReader(
         failures.getOrPut(uuid) { mutableListOf() }.addAll(List(times) { status })
     }
 
-    private fun failure(uuid: UUID): Int? = failures[uuid]?.removeFirstOrNull()
+    /** The status of a failure still to come on [uuid], or null. */
+    internal fun failureFor(uuid: UUID): Int? = failures[uuid]?.removeFirstOrNull()
 
     // ==================== What happens on the reader ====================
 
@@ -237,8 +238,6 @@ class GarlezoReader(
     internal fun descriptorWritten(characteristic: UUID, value: ByteArray?) {
         if (value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) notifying += characteristic else notifying -= characteristic
     }
-
-    internal fun failureFor(uuid: UUID): Int? = failure(uuid)
 
     companion object {
         const val CONNECT_DELAY_MS = 300L
