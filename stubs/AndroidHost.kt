@@ -51,7 +51,7 @@ class AndroidHost {
 
     private fun followStartedActivities() {
         while (true) {
-            // Robolectric keeps one queue of started activities; system screens (no component) are left alone
+            // Robolectric keeps one queue of started activities; system screens (no component) are taken off it, not launched
             val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
             val type = Class.forName(intent.component?.className ?: continue).asSubclass(Activity::class.java)
             val target = stack.firstOrNull { it.get().javaClass == type }
