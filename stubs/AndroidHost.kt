@@ -1,7 +1,8 @@
 /*
  * Plays the part of the Android host for the start command and the tests: it starts activities
  * under Robolectric as the system would (the launcher's MAIN activity, then each activity that the
- * app starts), lets simulated time pass, and reads what the screen shows.
+ * app starts), lets simulated time pass, and reads what the screen shows. As on Android, only the
+ * top activity is resumed and those under it are stopped; each lifecycle step runs once.
  */
 package com.garlezo.stubs
 
@@ -32,9 +33,10 @@ class AndroidHost {
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
-        stack.lastOrNull()?.pause()?.stop()
+        val below = stack.lastOrNull()?.pause()
         val controller = Robolectric.buildActivity(type, intent).setup()
         stack += controller
+        below?.stop()
         return controller.get()
     }
 
@@ -56,8 +58,12 @@ class AndroidHost {
             val type = Class.forName(intent.component?.className ?: continue).asSubclass(Activity::class.java)
             val target = stack.firstOrNull { it.get().javaClass == type }
             if (target != null && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
-                while (stack.last() !== target) stack.removeAt(stack.lastIndex).pause().stop().destroy()
+                val top = stack.last().pause()
+                val cleared = stack.drop(stack.indexOf(target) + 1)
+                stack.removeAll(cleared)
+                if (target !== top) target.restart()
                 target.newIntent(intent).resume()
+                cleared.forEach { (if (it === top) it.stop() else it).destroy() }
             } else {
                 launch(type, intent)
             }
@@ -65,10 +71,17 @@ class AndroidHost {
         }
     }
 
+    /** Destroys the finished activities; when the top one finishes, the one under it comes back. */
     private fun destroyFinished() {
+        val top = stack.lastOrNull() ?: return
         val finished = stack.filter { it.get().isFinishing }
-        finished.forEach { it.pause().stop().destroy() }
         stack.removeAll(finished)
+        if (top in finished) {
+            top.pause()
+            stack.lastOrNull()?.restart()?.resume()
+            top.stop()
+        }
+        finished.forEach { it.destroy() }
     }
 
     /** What the screen shows: the activity's visible texts, then those of a dialog in front of it. */

@@ -134,6 +134,8 @@ class BleManager private constructor(context: Context) {
     private var lastLoopRead: String? = null
     private var lastLoopReadAt = 0L
     private var animateLastRead = false
+    private var batteryLevel: Int? = null
+    private var firmwareVersion: String? = null
 
     private val operations = ArrayDeque<GattOperation>()
     private var currentOperation: GattOperation? = null
@@ -146,8 +148,12 @@ class BleManager private constructor(context: Context) {
     var writeSleepDurationCallback: ((Boolean) -> Unit)? = null
     var writeConsecutiveLoopRereadDelayCallback: ((Boolean) -> Unit)? = null
 
+    /** A callback set while connected is given the battery level and firmware version read before it came. */
     fun setCallback(callback: BleCallback?) {
         currentCallback = callback
+        if (callback == null || !connected) return
+        batteryLevel?.let { callback.onBatteryLevelChanged(it) }
+        firmwareVersion?.let { callback.onFirmwareVersionReceived(it) }
     }
 
     fun debugLog(message: String) {
@@ -360,6 +366,8 @@ class BleManager private constructor(context: Context) {
         connected = true
         sleeping = false
         lastReadingState = null
+        batteryLevel = null
+        firmwareVersion = null
         stopAutoReconnection()
         preferences.saveGarlezoMacAddress(device.address)
         preferences.addKnownDeviceAddress(device.address)
@@ -367,8 +375,8 @@ class BleManager private constructor(context: Context) {
         enableNotification(SERVICE_UUID, LOOP_READ_UUID) { debugLog("Loop read notification descriptor queued") }
         enableNotification(SERVICE_UUID, READING_STATE_UUID, ReadingStateNotificationQueuedAction(this))
         enableNotification(BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID, BatteryNotificationQueuedAction(this))
-        read(BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID, { it.firstOrNull()?.toInt()?.and(0xff) }, BatteryLevelDiscoveredListener(this))
-        read(DEVICE_INFO_SERVICE_UUID, FIRMWARE_REVISION_UUID, { String(it, Charsets.UTF_8).trim() }, FirmwareVersionDiscoveredListener(this))
+        read(BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID, { parseUint8(it).also { level -> batteryLevel = level } }, BatteryLevelDiscoveredListener(this))
+        read(DEVICE_INFO_SERVICE_UUID, FIRMWARE_REVISION_UUID, { String(it, Charsets.UTF_8).trim().also { version -> firmwareVersion = version } }, FirmwareVersionDiscoveredListener(this))
 
         setState(ConnectionState.CONNECTED)
         currentCallback?.onDeviceConnected(device)
@@ -396,7 +404,10 @@ class BleManager private constructor(context: Context) {
                     currentCallback?.onReadingStateChanged(state == 1)
                 }
             }
-            BATTERY_LEVEL_UUID -> value.firstOrNull()?.let { currentCallback?.onBatteryLevelChanged(it.toInt() and 0xff) }
+            BATTERY_LEVEL_UUID -> parseUint8(value)?.let {
+                batteryLevel = it
+                currentCallback?.onBatteryLevelChanged(it)
+            }
         }
     }
 

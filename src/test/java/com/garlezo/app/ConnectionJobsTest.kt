@@ -83,6 +83,11 @@ class ConnectionJobsTest {
         assertTrue(host.current is MainActivity)
         assertEquals(READER_ADDRESS, PreferenceManager.getInstance(app).getSavedGarlezoMacAddress())
         assertTrue(reader.isConnected)
+        assertEquals("82", host.text(R.id.textViewBatteryLevel))
+        assertEquals("2.3.1", host.text(R.id.textViewFirmwareVersion))
+        reader.readLoop("250112345600042")
+        host.run(100)
+        assertEquals("250112345600042", host.text(R.id.textViewLastData))
     }
 
     @Test

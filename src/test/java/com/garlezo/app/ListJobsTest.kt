@@ -250,6 +250,12 @@ class ListJobsTest {
         dialog().click(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Cette boucle est déjà dans la liste", latestToast())
         assertEquals(1, lists.getList(list.id)!!.chipCount)
+
+        click(R.id.buttonBack)
+        assertTrue(host.current is ListActivity)
+        val rows = view(R.id.recyclerViewLists) as RecyclerView
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 2000)
+        assertTrue(texts(rows).contains("1 boucles"))
     }
 
     @Test
