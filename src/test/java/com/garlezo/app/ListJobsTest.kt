@@ -78,12 +78,15 @@ class ListJobsTest {
     private fun radio(dialog: AlertDialog, label: String) =
         viewsIn(dialog.window!!.decorView, RadioButton::class.java).first { it.text == label }
 
+    /** The lists screen's rows, laid out. */
+    private fun listRows(): RecyclerView = (view(R.id.recyclerViewLists) as RecyclerView).apply {
+        measure(0, 0); layout(0, 0, 1080, 2000)
+    }
+
     /** Opens the first list of the lists screen, as a tap on its row does. */
     private fun openList() {
         if (host.current is MainActivity) openLists()
-        val rows = view(R.id.recyclerViewLists) as RecyclerView
-        rows.measure(0, 0); rows.layout(0, 0, 1080, 2000)
-        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        listRows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         host.run(100)
     }
 
@@ -154,9 +157,7 @@ class ListJobsTest {
     fun aListIsDeletedOnlyAfterConfirmation() {
         val list = lists.createList("Brebis")
         openLists()
-        val rows = view(R.id.recyclerViewLists) as RecyclerView
-        rows.measure(0, 0); rows.layout(0, 0, 1080, 2000)
-        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.buttonDeleteList).performClick()
+        listRows().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.buttonDeleteList).performClick()
         assertTrue(dialogTexts().contains("Supprimer la liste « Brebis » ?"))
         dialog().click(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Liste « Brebis » supprimée", latestToast())
@@ -253,9 +254,7 @@ class ListJobsTest {
 
         click(R.id.buttonBack)
         assertTrue(host.current is ListActivity)
-        val rows = view(R.id.recyclerViewLists) as RecyclerView
-        rows.measure(0, 0); rows.layout(0, 0, 1080, 2000)
-        assertTrue(texts(rows).contains("1 boucles"))
+        assertTrue(texts(listRows()).contains("1 boucles"))
     }
 
     @Test
