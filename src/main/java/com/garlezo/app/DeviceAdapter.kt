@@ -1,14 +1,12 @@
 package com.garlezo.app
 
-import android.Manifest
 import android.bluetooth.BluetoothDevice
-import android.content.pm.PackageManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.garlezo.app.utils.PermissionHelper
 
 class DeviceAdapter(
     private val preferenceManager: PreferenceManager,
@@ -26,8 +24,8 @@ class DeviceAdapter(
     override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
         val device = devices[position]
 
-        // Reading device.name needs BLUETOOTH_CONNECT, and without it nothing in the row is set.
-        if (ActivityCompat.checkSelfPermission(holder.itemView.context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        // Reading device.name needs BLUETOOTH_CONNECT from Android 12, and without it nothing in the row is set.
+        if (PermissionHelper.canConnectBle(holder.itemView.context)) {
             // Priorité au nom attribué stocké, puis au nom de l'appareil
             val displayName = preferenceManager.getGarlezoName(device.address) ?: device.name
 

@@ -1,9 +1,7 @@
 package com.garlezo.app
 
-import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -13,7 +11,6 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.garlezo.app.databinding.ActivityDeviceSelectionBinding
 import com.garlezo.app.utils.PermissionHelper
@@ -243,13 +240,9 @@ class DeviceSelectionActivity : AppCompatActivity(), BleManager.BleCallback {
         // BLE callbacks can arrive off the main thread, so adapter and view updates are posted to
         // it.
         runOnUiThread {
-            // Reading device.name needs BLUETOOTH_CONNECT, so the name is logged only when it is
-            // granted.
-            if (ActivityCompat.checkSelfPermission(
-                    this,
-                    Manifest.permission.BLUETOOTH_CONNECT
-                ) == PackageManager.PERMISSION_GRANTED
-            ) {
+            // Reading device.name needs BLUETOOTH_CONNECT from Android 12, so the name is logged
+            // only when it may be read.
+            if (PermissionHelper.canConnectBle(this)) {
                 Log.d(TAG, "Device discovered: ${device.name ?: "Unknown"} (${device.address}) RSSI: $rssi")
             }
             deviceAdapter.addDevice(device)

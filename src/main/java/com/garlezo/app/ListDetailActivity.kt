@@ -1092,7 +1092,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
             val csvContent = chipList.toCsvString()
             val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
             val dateStr = dateFormat.format(chipList.createdAt)
-            val fileName = "${chipList.name}_$dateStr.csv"
+            val fileName = "${chipList.name.replace(File.separatorChar, '_')}_$dateStr.csv"
             
             // Sauvegarder dans le stockage externe propre à l'application
             val documentsDir = getExternalFilesDir("Downloads")

@@ -3,6 +3,7 @@ package com.garlezo.app
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.os.Build
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionJobsTest {
@@ -88,6 +90,29 @@ class ConnectionJobsTest {
         reader.readLoop("250112345600042")
         host.run(100)
         assertEquals("250112345600042", host.text(R.id.textViewLastData))
+    }
+
+    @Test
+    fun beforeAndroid12TheFoundReaderIsNamedAndPickedWithLocationAlone() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            readerInRange()
+            val host = AndroidHost().apply { launch(MainActivity::class.java); run(2000) }
+            host.view(R.id.buttonRefresh).performClick()
+            host.run(100)
+            val devices = host.view(R.id.recyclerViewDevices) as RecyclerView
+            devices.measure(0, 0); devices.layout(0, 0, 1000, 2000)
+            assertTrue(texts(devices).containsAll(listOf("Garlezo 0042", READER_ADDRESS)))
+            devices.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            host.run(1500)
+            assertTrue(host.current is MainActivity)
+            assertEquals(READER_ADDRESS, PreferenceManager.getInstance(app).getSavedGarlezoMacAddress())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
