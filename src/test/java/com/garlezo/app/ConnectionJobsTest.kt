@@ -65,7 +65,23 @@ class ConnectionJobsTest {
     }
 
     @Test
-    fun withoutASavedReaderTheUserPicksOneOnTheDeviceSelectionScreen() {
+    fun withoutASavedReaderTheUserPicksOneOnTheDeviceSelectionScreen() = pickTheFoundReader()
+
+    @Test
+    fun beforeAndroid12TheFoundReaderIsNamedAndPickedWithLocationAlone() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            pickTheFoundReader()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
+
+    /** Device selection from the start without a saved reader: search, pick the reader, connected screen. */
+    private fun pickTheFoundReader() {
         val reader = readerInRange()
         val host = AndroidHost().apply { launch(MainActivity::class.java); run(2000) }
         assertTrue(host.current is DeviceSelectionActivity)
@@ -90,29 +106,6 @@ class ConnectionJobsTest {
         reader.readLoop("250112345600042")
         host.run(100)
         assertEquals("250112345600042", host.text(R.id.textViewLastData))
-    }
-
-    @Test
-    fun beforeAndroid12TheFoundReaderIsNamedAndPickedWithLocationAlone() {
-        val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
-        try {
-            shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            readerInRange()
-            val host = AndroidHost().apply { launch(MainActivity::class.java); run(2000) }
-            host.view(R.id.buttonRefresh).performClick()
-            host.run(100)
-            val devices = host.view(R.id.recyclerViewDevices) as RecyclerView
-            devices.measure(0, 0); devices.layout(0, 0, 1000, 2000)
-            assertTrue(texts(devices).containsAll(listOf("Garlezo 0042", READER_ADDRESS)))
-            devices.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            host.run(1500)
-            assertTrue(host.current is MainActivity)
-            assertEquals(READER_ADDRESS, PreferenceManager.getInstance(app).getSavedGarlezoMacAddress())
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-        }
     }
 
     @Test
