@@ -1340,7 +1340,7 @@ class ListDetailActivity : AppCompatActivity(), BleManager.BleCallback {
         }
 
         try {
-            val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as? android.os.Vibrator
+            val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
             if (vibrator != null && vibrator.hasVibrator()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Pattern of 0 ms wait, 120 ms on, 80 ms off, 120 ms on, played once (-1 means

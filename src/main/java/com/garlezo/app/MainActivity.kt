@@ -43,7 +43,6 @@ import com.garlezo.app.mqtt.MqttSettings
 import com.garlezo.app.mqtt.MqttSettingsStore
 import com.garlezo.app.utils.PermissionHelper
 import kotlin.jvm.internal.Ref
-import kotlin.text.toIntOrNull
 
 /**
  * Every BleManager.BleCallback override wraps its body in runOnUiThread, so each one can safely
@@ -391,9 +390,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         findViewById<View>(R.id.buttonForgetGarlezo)?.visibility = View.VISIBLE
         
         // Tells the user to turn the reader on while the app waits for it.
-        val loadingMessage = binding.textViewLoadingMessage
-        
-        loadingMessage.text = getString(R.string.turn_on_device)
+        binding.textViewLoadingMessage.text = getString(R.string.turn_on_device)
         
         // Désactiver le bouton settings pendant la recherche
         binding.buttonSettings.isEnabled = false
@@ -543,9 +540,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         
         // Enable all content after connected - FULLY brighten with explicit values
         binding.layoutConnectedInfo.alpha = 1.0f
-        // enableViewHierarchy takes a View, so the binding's layout is passed through that type to
-        // enable it and all of its children.
-        enableViewHierarchy(binding.layoutConnectedInfo as View)
+        enableViewHierarchy(binding.layoutConnectedInfo)
         // Ensure children in the layout are also re-enabled
         findViewById<View>(R.id.layoutScanArea)?.let { 
             it.alpha = 1.0f
@@ -987,7 +982,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
      */
     private fun updateBatteryDisplay(level: Int) {
         // The view is looked up by id on each call rather than through binding.
-        val textView = findViewById<android.widget.TextView>(R.id.textViewBatteryLevel)
+        val textView = findViewById<TextView>(R.id.textViewBatteryLevel)
         textView.text = level.toString()
 
         // Color code based on level
@@ -1003,7 +998,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
      * Update firmware version display.
      */
     private fun updateFirmwareDisplay(version: String) {
-        val textView = findViewById<android.widget.TextView>(R.id.textViewFirmwareVersion)
+        val textView = findViewById<TextView>(R.id.textViewFirmwareVersion)
         textView.text = version
     }
 
@@ -1235,18 +1230,18 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         // Find views
         val switchReadingMode = dialogView.findViewById<ImageButton>(R.id.switchReadingMode)
         val layoutDuration = dialogView.findViewById<View>(R.id.layoutDuration)
-        val editTextDuration = dialogView.findViewById<android.widget.EditText>(R.id.editTextDuration)
+        val editTextDuration = dialogView.findViewById<EditText>(R.id.editTextDuration)
         val textViewDurationNote = dialogView.findViewById<TextView>(R.id.textViewDurationNote)
         val layoutConsecutiveLoopReread = dialogView.findViewById<LinearLayout>(R.id.layoutConsecutiveLoopReread)
         val textViewConsecutiveLoopRereadLabel = dialogView.findViewById<TextView>(R.id.textViewConsecutiveLoopRereadLabel)
         val switchConsecutiveLoopReread = dialogView.findViewById<Switch>(R.id.switchConsecutiveLoopReread)
         val layoutConsecutiveLoopRereadValue = dialogView.findViewById<LinearLayout>(R.id.layoutConsecutiveLoopRereadValue)
-        val editTextConsecutiveLoopRereadValue = dialogView.findViewById<android.widget.EditText>(R.id.editTextConsecutiveLoopRereadValue)
+        val editTextConsecutiveLoopRereadValue = dialogView.findViewById<EditText>(R.id.editTextConsecutiveLoopRereadValue)
         val switchBeepEnabled = dialogView.findViewById<Switch>(R.id.switchBeepEnabled)
-        val editTextSleepDuration = dialogView.findViewById<android.widget.EditText>(R.id.editTextSleepDuration)
-        val editTextDefaultCountryCode = dialogView.findViewById<android.widget.EditText>(R.id.editTextDefaultCountryCode)
-        val editTextDefaultRetag = dialogView.findViewById<android.widget.EditText>(R.id.editTextDefaultRetag)
-        val editTextDefaultIndicator = dialogView.findViewById<android.widget.EditText>(R.id.editTextDefaultIndicator)
+        val editTextSleepDuration = dialogView.findViewById<EditText>(R.id.editTextSleepDuration)
+        val editTextDefaultCountryCode = dialogView.findViewById<EditText>(R.id.editTextDefaultCountryCode)
+        val editTextDefaultRetag = dialogView.findViewById<EditText>(R.id.editTextDefaultRetag)
+        val editTextDefaultIndicator = dialogView.findViewById<EditText>(R.id.editTextDefaultIndicator)
         val loadingLayout = dialogView.findViewById<LinearLayout>(R.id.loadingLayout)
         val contentLayout = dialogView.findViewById<LinearLayout>(R.id.contentLayout)
         val buttonLayout = dialogView.findViewById<LinearLayout>(R.id.buttonLayout)
@@ -1566,10 +1561,9 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
             }
         }
 
-        val appVersionName = "1.6"
         // The version string is inserted through a format resource, so the label text stays in the
         // localized strings.
-        textViewAppVersionValue.text = getString(R.string.app_version_format, appVersionName)
+        textViewAppVersionValue.text = getString(R.string.app_version_format, BuildConfig.VERSION_NAME)
 
         dialogView.findViewById<Button>(R.id.buttonSave).setOnClickListener {
             // Save receives every input view, all the shared Ref holders, the preference manager
@@ -1792,7 +1786,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         layoutConsecutiveLoopReread: LinearLayout,
         switchConsecutiveLoopReread: Switch,
         layoutConsecutiveLoopRereadValue: LinearLayout,
-        consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<android.animation.ValueAnimator?>,
+        consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<ValueAnimator?>,
         consecutiveLoopRereadDefaultTintColor: Int,
         consecutiveLoopRereadErrorTintColor: Int,
         consecutiveLoopRereadDefaultTintList: ColorStateList?,
@@ -1940,7 +1934,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         // Country code needs 3 digits, retag 1 and indicator 6; each may also be empty. For
         // example, country "12" fails here, so retag and indicator are not checked at all.
         if (showSettingsDialogValidateOptionalDigits(activity, editTextDefaultCountryCode, defaultCountryCode, 3)) {
-            manualDefaultsValid = true && showSettingsDialogValidateOptionalDigits(activity, editTextDefaultRetag, defaultRetag, 1)
+            manualDefaultsValid = showSettingsDialogValidateOptionalDigits(activity, editTextDefaultRetag, defaultRetag, 1)
             manualDefaultsValid = manualDefaultsValid && showSettingsDialogValidateOptionalDigits(activity, editTextDefaultIndicator, defaultIndicator, 6)
         }
         var isDurationValid = true
@@ -2355,12 +2349,12 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         val scaleDown = AnimationUtils.loadAnimation(this, R.anim.scale_up)
         val scaleUp = AnimationUtils.loadAnimation(this, R.anim.scale_down)
         
-        scaleDown.setAnimationListener(object : android.view.animation.Animation.AnimationListener {
-            override fun onAnimationStart(animation: android.view.animation.Animation?) {}
-            override fun onAnimationEnd(animation: android.view.animation.Animation?) {
+        scaleDown.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation?) {}
+            override fun onAnimationEnd(animation: Animation?) {
                 binding.buttonScanner.startAnimation(scaleUp)
             }
-            override fun onAnimationRepeat(animation: android.view.animation.Animation?) {}
+            override fun onAnimationRepeat(animation: Animation?) {}
         })
         
         binding.buttonScanner.startAnimation(scaleDown)
@@ -2474,7 +2468,7 @@ private fun isConsecutiveLoopRereadValueValid(
  * tint list is restored as it was, including null.
  */
 private fun stopConsecutiveLoopRereadErrorState(
-    consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<android.animation.ValueAnimator?>,
+    consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<ValueAnimator?>,
     editTextConsecutiveLoopRereadValue: EditText,
     consecutiveLoopRereadDefaultTintList: ColorStateList?
 ) {
@@ -2484,7 +2478,7 @@ private fun stopConsecutiveLoopRereadErrorState(
 }
 
 private fun startConsecutiveLoopRereadErrorState(
-    consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<android.animation.ValueAnimator?>,
+    consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<ValueAnimator?>,
     consecutiveLoopRereadDefaultTintColor: Int,
     consecutiveLoopRereadErrorTintColor: Int,
     editTextConsecutiveLoopRereadValue: EditText
@@ -2521,7 +2515,7 @@ private fun startConsecutiveLoopRereadErrorState(
 fun updateConsecutiveLoopRereadErrorState(
     switchConsecutiveLoopReread: Switch,
     editTextConsecutiveLoopRereadValue: EditText,
-    consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<android.animation.ValueAnimator?>,
+    consecutiveLoopRereadErrorAnimator: Ref.ObjectRef<ValueAnimator?>,
     consecutiveLoopRereadDefaultTintColor: Int,
     consecutiveLoopRereadErrorTintColor: Int,
     consecutiveLoopRereadDefaultTintList: ColorStateList?

@@ -54,7 +54,7 @@ object DateUtils {
         return try {
             val format = SimpleDateFormat(TIME_PATTERN, Locale.getDefault())
             // timestamp is epoch milliseconds, shown in the device time zone.
-            format.format(java.util.Date(timestamp))
+            format.format(Date(timestamp))
         } catch (e: Exception) {
             timestamp.toString()
         }
@@ -62,7 +62,7 @@ object DateUtils {
 
     fun getTodayDate(): String {
         val format = SimpleDateFormat(DATE_PATTERN, Locale.getDefault())
-        return format.format(java.util.Date())
+        return format.format(Date())
     }
 
     fun formatDateTime(date: Date): String {
