@@ -1569,7 +1569,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
             // Save receives every input view, all the shared Ref holders, the preference manager
             // and the dialog itself, so it can write device and local settings and then close the
             // dialog.
-            showSettingsDialogLambda(readingMode, switchBeepEnabled, editTextDuration, editTextSleepDuration, switchConsecutiveLoopReread, editTextConsecutiveLoopRereadValue, editTextDefaultCountryCode, editTextDefaultRetag, editTextDefaultIndicator, this, isConsecutiveLoopRereadSupported, initialReadingMode, preferenceManager, isConsecutiveLoopRereadRealSupported, isConsecutiveLoopRereadDevMode, dialog, it)
+            onSettingsSaveClick(readingMode, switchBeepEnabled, editTextDuration, editTextSleepDuration, switchConsecutiveLoopReread, editTextConsecutiveLoopRereadValue, editTextDefaultCountryCode, editTextDefaultRetag, editTextDefaultIndicator, this, isConsecutiveLoopRereadSupported, initialReadingMode, preferenceManager, isConsecutiveLoopRereadRealSupported, isConsecutiveLoopRereadDevMode, dialog, it)
         }
 
         // Shown while still loading; the read callbacks then fill the fields and swap the loading
@@ -1912,7 +1912,7 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
     /**
      * Validates the settings dialog input and writes the settings to the device.
      */
-    private fun showSettingsDialogLambda(readingMode: Ref.BooleanRef, switchBeepEnabled: Switch, editTextDuration: EditText, editTextSleepDuration: EditText, switchConsecutiveLoopReread: Switch, editTextConsecutiveLoopRereadValue: EditText, editTextDefaultCountryCode: EditText, editTextDefaultRetag: EditText, editTextDefaultIndicator: EditText, activity: MainActivity, isConsecutiveLoopRereadSupported: Ref.BooleanRef, initialReadingMode: Ref.BooleanRef, preferenceManager: PreferenceManager, isConsecutiveLoopRereadRealSupported: Ref.BooleanRef, isConsecutiveLoopRereadDevMode: Ref.BooleanRef, dialog: AlertDialog, view: View) {
+    private fun onSettingsSaveClick(readingMode: Ref.BooleanRef, switchBeepEnabled: Switch, editTextDuration: EditText, editTextSleepDuration: EditText, switchConsecutiveLoopReread: Switch, editTextConsecutiveLoopRereadValue: EditText, editTextDefaultCountryCode: EditText, editTextDefaultRetag: EditText, editTextDefaultIndicator: EditText, activity: MainActivity, isConsecutiveLoopRereadSupported: Ref.BooleanRef, initialReadingMode: Ref.BooleanRef, preferenceManager: PreferenceManager, isConsecutiveLoopRereadRealSupported: Ref.BooleanRef, isConsecutiveLoopRereadDevMode: Ref.BooleanRef, dialog: AlertDialog, view: View) {
         // The Ref wrappers carry values shared with the dialog's listeners; here true means
         // continuous mode and false means on-demand, as the debug log later spells out.
         val newMode = readingMode.element
@@ -2141,12 +2141,12 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
         // Reads the saved name for this MAC; a null or blank name shows the "not set" placeholder
         // instead.
         val prefManager = PreferenceManager.getInstance(this)
-        val nameToSave = prefManager.getGarlezoName(macAddress)
+        val savedName = prefManager.getGarlezoName(macAddress)
 
-        textView.text = if (nameToSave.isNullOrBlank()) {
+        textView.text = if (savedName.isNullOrBlank()) {
             getString(R.string.device_name_not_set)
         } else {
-            nameToSave
+            savedName
         }
     }
 
@@ -2458,9 +2458,9 @@ class MainActivity : AppCompatActivity(), BleManager.BleCallback {
 private fun isConsecutiveLoopRereadValueValid(
     editTextConsecutiveLoopRereadValue: EditText
 ): Boolean {
-    val loopReadPrefix = editTextConsecutiveLoopRereadValue.text.toString()
-    val loopReadPrefixLength = loopReadPrefix.toIntOrNull()
-    return loopReadPrefixLength != null && loopReadPrefixLength in 1..255
+    val valueText = editTextConsecutiveLoopRereadValue.text.toString()
+    val value = valueText.toIntOrNull()
+    return value != null && value in 1..255
 }
 
 /**

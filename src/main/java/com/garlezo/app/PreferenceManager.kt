@@ -135,7 +135,7 @@ class PreferenceManager private constructor(context: Context) {
     }
     
     /**
-     * Sauvegarde le chip ID de la dernière prédiction scannee.
+     * Sauvegarde le chip ID de la dernière puce scannée.
      */
     fun saveLastScannedChip(chipId: String) {
         sharedPreferences.edit()
@@ -144,7 +144,7 @@ class PreferenceManager private constructor(context: Context) {
     }
     
     /**
-     * Récupère le chip ID de la dernière prédiction scannee.
+     * Récupère le chip ID de la dernière puce scannée.
      */
     fun getLastScannedChip(): String? {
         return sharedPreferences.getString(KEY_LAST_SCANNED_CHIP, null)

@@ -11,7 +11,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Adoptions :
+ * Formats des dates :
  *   - à l'écriture : millis Long,
  *   - à la lecture d'un Long : millis,
  *   - à la lecture d'une String : millis, ISO 8601 ou format JDK lisible.
